@@ -46,7 +46,8 @@ class Socks5NettyApplicationTests {
         try (ServerSocket remote = new ServerSocket(28888); Socket socket = new Socket("127.0.0.1", 21080)) {
             assertEquals(0, connect(socket));
             socket.getOutputStream().write(("GET /path HTTP/1.1\r\nHost: example.test\r\n"
-                    + "Proxy-Authorization: Basic b3RoZXI=\r\n\r\n").getBytes());
+                    + "Proxy-Authorization: Basic b3RoZXI=\r\n\r\n"
+                    + "POST /form HTTP/1.1\r\nContent-Length: 1000\r\n\r\na\n" + "b".repeat(998)).getBytes());
             try (Socket upstream = remote.accept()) {
                 upstream.setSoTimeout(5000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(upstream.getInputStream()));
@@ -57,6 +58,10 @@ class Socks5NettyApplicationTests {
                 }
                 assertTrue(headers.contains("proxy-authorization: basic dxa6c2vjcmv0\n"), headers);
                 assertTrue(!headers.contains("b3rozxi="), headers);
+                assertEquals("POST http://example.test:8080/form HTTP/1.1", reader.readLine());
+                while (!reader.readLine().isEmpty()) {
+                }
+                assertEquals("a", reader.readLine());
                 upstream.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
             }
             assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok", new String(socket.getInputStream().readAllBytes()));

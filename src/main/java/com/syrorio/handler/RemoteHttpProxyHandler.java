@@ -41,8 +41,12 @@ public class RemoteHttpProxyHandler extends ChannelInboundHandlerAdapter{
         // A throwaway embedded pipeline turns the request into raw bytes without a real socket.
         EmbeddedChannel encoderChannel = new EmbeddedChannel(new HttpClientCodec(), new HttpObjectAggregator(1048576));
         encoderChannel.writeOutbound(msg);
-        ByteBuf out = (ByteBuf) encoderChannel.readOutbound();
-        future.channel().writeAndFlush(out);
+        // Headers and body may come out as separate buffers.
+        ByteBuf out;
+        while ((out = (ByteBuf) encoderChannel.readOutbound()) != null) {
+            future.channel().writeAndFlush(out);
+        }
+        encoderChannel.finishAndReleaseAll();
     }
 
     @Override
