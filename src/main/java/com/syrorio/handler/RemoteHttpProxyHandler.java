@@ -32,8 +32,7 @@ public class RemoteHttpProxyHandler extends ChannelInboundHandlerAdapter{
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         FullHttpRequest request = (FullHttpRequest) msg;
-        String dstAddr = commandRequest.dstAddr();
-        String uri = "http://" + dstAddr + ":" + commandRequest.dstPort() + request.uri();
+        String uri = "http://" + commandRequest.dstAddr() + ":" + commandRequest.dstPort() + request.uri();
         request.setUri(uri);
         // Overwrites any value the client sent, so every forwarded request carries the configured
         // proxy credentials.
@@ -43,7 +42,7 @@ public class RemoteHttpProxyHandler extends ChannelInboundHandlerAdapter{
         encoderChannel.writeOutbound(msg);
         // Headers and body may come out as separate buffers.
         ByteBuf out;
-        while ((out = (ByteBuf) encoderChannel.readOutbound()) != null) {
+        while ((out = encoderChannel.readOutbound()) != null) {
             future.channel().writeAndFlush(out);
         }
         encoderChannel.finishAndReleaseAll();
